@@ -392,12 +392,12 @@ public class GameCanvas extends FullCanvas
             // canvas timer.
             if (previousState == 9)
             {
-                midlet.endCanvasRender();
+                midlet.startCanvasRender();
             }
             else
             {
                 midlet.startCanvasTimer();
-                midlet.endCanvasRender();
+                midlet.startCanvasRender();
             }
 
             // Clear previous images

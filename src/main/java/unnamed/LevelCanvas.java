@@ -1215,16 +1215,7 @@ public class LevelCanvas
 
           if (medal == 1 || medal == 2) {
 
-            if (rankedMode) {
-              drawCurrentState();
-              pendingMessage = midlet.loadQuestion(1);
-              midlet.setMessage(pendingMessage + "~_Yes^~No");
-              menuYes = true;
-              midlet.renderText(backGraphics);
-              repaint();
-              changeState(STATE_RETURN_BUTTON);
-            }
-            else {
+            if (!rankedMode) {
               drawCurrentState();
               midlet.setMessage("Congratulations! You've successfully completed the level.");
               midlet.renderText(backGraphics);
@@ -1234,17 +1225,22 @@ public class LevelCanvas
               }
               catch (Exception e) {
               }
+            }
 
 
-              // Levels 5, 10 and 15 stop at the yes/no prompt instead of going straight on.
-              if (levelNumber == 5 || levelNumber == 10 || levelNumber == 15) {
-
-                changeState(STATE_RETURN_BUTTON);
-
-              }
-              else {
-                changeState(STATE_NEW_LEVEL);
-              }
+            // QuickPlay, and quest levels 5, 10 and 15, stop at the code question instead of going
+            // straight on.
+            if (rankedMode || levelNumber == 5 || levelNumber == 10 || levelNumber == 15) {
+              drawCurrentState();
+              pendingMessage = midlet.loadQuestion(1);
+              midlet.setMessage(pendingMessage + "~_Yes^~No");
+              menuYes = true;
+              midlet.renderText(backGraphics);
+              repaint();
+              changeState(STATE_RETURN_BUTTON);
+            }
+            else {
+              changeState(STATE_NEW_LEVEL);
             }
           }
           else {

@@ -290,7 +290,12 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 			// Both the empty-name and the code branches return to the menu screen after setting
 			// its state.
 			display.setCurrent(menuScreen);
-		  }		  
+		  }
+		  else if(c == cancelCommand) {
+		   	// Back to the level as with an empty name, keeping the stored name
+		   	menuScreen.changeState(menuScreen.getRankedMode() ? 13 : 14);
+		   	display.setCurrent(menuScreen);
+		  }
 		}
 	}
 	
@@ -729,8 +734,8 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 	}
 	
 	public void stopMenuMusic(){
-		// Only clears the reference; it does not call stop, and stopMenuSound does nothing once
-		// this is null.
+		// Stop the looping clip before the reference is dropped
+		stopMenuSound();
 		menuSound = null;
 	}
 	
