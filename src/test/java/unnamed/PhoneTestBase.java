@@ -56,6 +56,7 @@ abstract class PhoneTestBase {
         left = menu.getKeyCode(Canvas.LEFT);
         right = menu.getKeyCode(Canvas.RIGHT);
         fire = menu.getKeyCode(Canvas.FIRE);
+        showing(menu);
     }
 
     /** Starts and skips the splash with Select. */
@@ -76,6 +77,11 @@ abstract class PhoneTestBase {
 
     Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** The display changes screens after setCurrent returns. */
+    void showing(Displayable d) throws InterruptedException {
+        waitFor(d.getClass().getSimpleName(), () -> current() == d);
     }
 
     void press(int... keys) {
