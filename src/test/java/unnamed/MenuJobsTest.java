@@ -19,12 +19,14 @@ public class MenuJobsTest extends PhoneTestBase {
     public void startShowsTheSplashThenTheMenuReadsSavedProgressAndPlaysTheTune() throws Exception {
         int mark = OUT.length();
         long begin = System.currentTimeMillis();
-        start("--rms", "file");
+        start();
         waitFor("splash", () -> menu.getState() == 2);
         waitFor("main menu", () -> menu.getState() == 3);
         assertTrue(System.currentTimeMillis() - begin > 2500);
         assertTrue(OUT.substring(mark).contains("Sound.play: 8 bytes, loop 0"));
+        stopThreads();
 
+        start("--rms", "file");
         midlet.username = "ANN";
         midlet.scores[2] = 450;
         midlet.stage = 4;
