@@ -132,12 +132,17 @@ abstract class PhoneTestBase {
         waitFor("the level", () -> current() == level && levelState() == (quickPlay ? 3 : 2));
     }
 
-    /** Skips the story and the pan, and starts the power meter. */
-    void startMeter() throws Exception {
+    /** Skips the story and the pan, up to the meter's start. */
+    void toMeter() throws Exception {
         if (levelState() == 2)
             press(fire);
-        press(fire);
+        if (levelState() == 3)
+            press(fire);
         waitLevel(5);
+    }
+
+    void startMeter() throws Exception {
+        toMeter();
         press(fire);
     }
 
