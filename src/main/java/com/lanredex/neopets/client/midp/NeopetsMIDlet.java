@@ -290,7 +290,7 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 			// Both the empty-name and the code branches return to the menu screen after setting
 			// its state.
 			display.setCurrent(menuScreen);
-		  }
+		  }		  
 		  else if(c == cancelCommand) {
 		   	// Back to the level as with an empty name, keeping the stored name
 		   	menuScreen.changeState(menuScreen.getRankedMode() ? 13 : 14);
