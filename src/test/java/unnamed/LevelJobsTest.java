@@ -33,7 +33,7 @@ public class LevelJobsTest extends PhoneTestBase {
         press(fire);
         waitLevel(5);
         press(fire);
-        throwAt(6400, 7000);
+        throwAt(6400, 6900);
         waitFor("the roll", () -> levelState() == 9);
         waitFor("the yellow zone", () -> message().equals("IN THE YELLOW ZONE!") || message().equals("MADE IT INTO THE ZONE."));
         waitFor("level 2", () -> level.getLevelNumber() == 2 && levelState() == 2);
@@ -58,7 +58,7 @@ public class LevelJobsTest extends PhoneTestBase {
         waitFor("the level", () -> current() == level && levelState() == 3);
 
         startMeter();
-        throwAt(7700, 8300);
+        throwAt(7900, 8200);
         waitLevel(11);
         int score = level.getScore();
         assertTrue("score " + score, score >= 500 && score <= 1000);
