@@ -818,6 +818,7 @@ public class LevelCanvas
 
 
   public void onPause() {
+    paused = true;
   }
 
 

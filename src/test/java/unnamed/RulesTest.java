@@ -304,5 +304,8 @@ public class RulesTest extends PhoneTestBase {
         press(fire);
         showing(menu);
         assertEquals(3, menu.getState());
+        assertFalse((Boolean) get(level, "paused"));
+        press(up, fire);
+        assertTrue((Boolean) get(level, "paused"));
     }
 }
