@@ -121,6 +121,11 @@ abstract class PhoneTestBase {
         return get(midlet.textRenderer, "text");
     }
 
+    /** The level's thread sets a state before the message that goes with it. */
+    void waitMessage(String text) throws InterruptedException {
+        waitFor(text, () -> message().equals(text.toUpperCase()));
+    }
+
     /** From the main menu: Quest or QuickPlay, the first pet, and in QuickPlay level 1. */
     void startLevel(boolean quickPlay) throws Exception {
         press(quickPlay ? down : fire);

@@ -205,7 +205,7 @@ public class RulesTest extends PhoneTestBase {
         toMeter();
         stopAt(300);
         waitLevel(13);
-        assertEquals("TRY AGAIN?~_YES^~NO", message());
+        waitMessage("Try again?~_Yes^~No");
         press(fire);
         waitLevel(5);
         stopAt(300);
@@ -274,7 +274,7 @@ public class RulesTest extends PhoneTestBase {
         waitLevel(11);
         press(down, fire);
         waitLevel(16);
-        assertEquals(midlet.loadStoryEndText(ending).toUpperCase(), message());
+        waitMessage(midlet.loadStoryEndText(ending));
     }
 
     @Test
