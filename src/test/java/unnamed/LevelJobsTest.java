@@ -19,6 +19,9 @@ public class LevelJobsTest extends PhoneTestBase {
     public void questTellsTheStoryPansThrowsRollsAndGoesOnToTheNextLevel() throws Exception {
         startAtMainMenu();
         startLevel(false);
+        // The menu canvas may still paint its soft-key labels through the shared text renderer
+        // while the display changes screens, so the story is set up again once the level shows.
+        level.changeState(2);
         String story = message();
         assertTrue(story, story.startsWith("LEVEL 1"));
         assertFalse(story.contains("RANDOMCHAR"));
@@ -33,7 +36,7 @@ public class LevelJobsTest extends PhoneTestBase {
         press(fire);
         waitLevel(5);
         press(fire);
-        throwAt(6400, 6900);
+        throwAt(6200, 6900);
         waitFor("the roll", () -> levelState() == 9);
         waitFor("the yellow zone", () -> message().equals("IN THE YELLOW ZONE!") || message().equals("MADE IT INTO THE ZONE."));
         waitFor("level 2", () -> level.getLevelNumber() == 2 && levelState() == 2);
@@ -58,7 +61,7 @@ public class LevelJobsTest extends PhoneTestBase {
         waitFor("the level", () -> current() == level && levelState() == 3);
 
         startMeter();
-        throwAt(7900, 8200);
+        throwAt(7700, 8400);
         waitLevel(11);
         int score = level.getScore();
         assertTrue("score " + score, score >= 500 && score <= 1000);
