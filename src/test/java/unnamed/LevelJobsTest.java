@@ -83,17 +83,11 @@ public class LevelJobsTest extends PhoneTestBase {
         startAtMainMenu();
         startLevel(true);
         midlet.scores[4] = 40;
-        press(fire);
-        waitLevel(5);
-        stopAt(700);
-        waitLevel(11);
-        press(fire);
-        waitFor("the name box", () -> current() instanceof TextBox);
-        TextBox box = (TextBox) current();
+        TextBox box = yesToTheCode();
         box.setString("ANN");
         midlet.commandAction((Command) get(midlet, "okCommand"), box);
 
-        int score = (700 - 600) * 500 / 300;
+        int score = (750 - 600) * 500 / 300;
         String code = new CodeGenerator().generateCode("ANN", 1, 40 + score + (score << 14));
         assertEquals(code, midlet.generatedCode);
         assertEquals(12, levelState());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.lanredex.neopets.client.midp.NeopetsMIDlet;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -165,6 +167,17 @@ abstract class PhoneTestBase {
         set(level, "scrollX", x - 10);
         set(level, "velocity", 0);
         level.changeState(10);
+    }
+
+    /** Stops the coconut in the yellow zone, at x 750, and says yes to the code question. */
+    TextBox yesToTheCode() throws Exception {
+        toMeter();
+        stopAt(750);
+        waitLevel(11);
+        assertEquals((midlet.loadQuestion(1) + "~_Yes^~No").toUpperCase(), message());
+        press(fire);
+        waitFor("the name box", () -> current() instanceof TextBox);
+        return (TextBox) current();
     }
 
     static byte[] savedRecord() throws Exception {

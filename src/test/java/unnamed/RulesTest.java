@@ -216,16 +216,6 @@ public class RulesTest extends PhoneTestBase {
         assertEquals(0, midlet.stage);
     }
 
-    private TextBox yesToTheCode() throws Exception {
-        toMeter();
-        stopAt(750);
-        waitLevel(11);
-        assertEquals((midlet.loadQuestion(1) + "~_Yes^~No").toUpperCase(), message());
-        press(fire);
-        waitFor("the name box", () -> current() instanceof TextBox);
-        return (TextBox) current();
-    }
-
     @Test
     public void questLevelFiveOffersACodeFromNameAndLevelThenGoesOn() throws Exception {
         startAtMainMenu();
