@@ -1310,6 +1310,16 @@ public class LevelCanvas
         }
 
 
+        case STATE_RANKING: {
+          try {
+            Thread.sleep(150);
+          }
+          catch (Exception e) {
+          }
+          continue;
+        }
+
+
         case STATE_RANKING2: {
           try {
             Thread.sleep(150);

@@ -93,8 +93,11 @@ public class LevelJobsTest extends PhoneTestBase {
         assertEquals(12, levelState());
         assertTrue(message().contains(code));
         showing(level);
+        readTheCode();
         press(fire);
         assertEquals(13, levelState());
+        press(fire);
+        waitLevel(5);
     }
 
     @Test

@@ -180,6 +180,11 @@ abstract class PhoneTestBase {
         return (TextBox) current();
     }
 
+    /** Waits on the code screen as a player does while writing the code down. */
+    static void readTheCode() throws InterruptedException {
+        Thread.sleep(2000);
+    }
+
     static byte[] savedRecord() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("Neopets", false);
         byte[] data = rs.getRecord(1);

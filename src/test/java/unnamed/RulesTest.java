@@ -229,6 +229,7 @@ public class RulesTest extends PhoneTestBase {
         assertEquals(new CodeGenerator().generateCode("BOB", 0, 5), midlet.generatedCode);
         assertEquals(12, levelState());
         showing(level);
+        readTheCode();
         press(fire);
         waitFor("level 6", () -> level.getLevelNumber() == 6 && levelState() == 2);
         assertEquals(5, midlet.stage);
