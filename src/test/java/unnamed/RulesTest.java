@@ -210,6 +210,9 @@ public class RulesTest extends PhoneTestBase {
         waitLevel(5);
         stopAt(300);
         waitLevel(13);
+        // changeState sets the state before it selects Yes; the thread then sleeps until a key.
+        Thread thread = get(level, "gameThread");
+        waitFor("the question", () -> thread.getState() == Thread.State.TIMED_WAITING);
         press(down, fire);
         showing(menu);
         assertEquals(3, menu.getState());
