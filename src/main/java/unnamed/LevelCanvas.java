@@ -1310,16 +1310,7 @@ public class LevelCanvas
         }
 
 
-        case STATE_RANKING: {
-          try {
-            Thread.sleep(150);
-          }
-          catch (Exception e) {
-          }
-          continue;
-        }
-
-
+        case STATE_RANKING:
         case STATE_RANKING2: {
           try {
             Thread.sleep(150);
