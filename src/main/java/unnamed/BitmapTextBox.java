@@ -291,7 +291,7 @@ public class BitmapTextBox
 	   Vector lineVector = new Vector();
 	   do 
 	   {
-		   if (line != null && line != "") 
+		   if (line != null && !line.equals("")) 
 		   {
 			   totalWidth = 0;
 			   endChar = 0;

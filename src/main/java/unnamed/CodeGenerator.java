@@ -37,7 +37,7 @@ public class CodeGenerator
         // byte both stay under 256.
         values[4] = (char) (checksum(values) ^ ((seedVal >> 8) & 0xff));
 
-        return new String(encodeChars(values));
+        return new String(encodeChars(values), 0, 8);
     }
 
     /**
@@ -53,7 +53,7 @@ public class CodeGenerator
         long b = 3;
         int padding = -20;
 
-        if (s != null)
+        if (s != null && s.length() > 0)
         {
             int len = s.length();
 
@@ -65,7 +65,7 @@ public class CodeGenerator
                 // Linear iterate
                 for (int i = 0; i < len; i++)
                 {
-                    // value wraps silently on long overflow. A null string hashes to 0.
+                    // value wraps silently on long overflow. A null or empty string hashes to 0.
                     value = (value * a + (s.charAt(i) & 255) + padding);
                 }
 
@@ -128,7 +128,7 @@ public class CodeGenerator
         // Add null terminator
         v[8] = '\0';
 
-        // The string built from this array keeps the trailing '\0' as its ninth char.
+        // generateCode leaves the trailing '\0' out of the string it builds.
         return v;
     }
 

@@ -128,8 +128,8 @@ public class GameCanvas extends FullCanvas
 
         if (backupThread == null)
         {
-            gameThread = new Thread(this);
-            gameThread.start();
+            backupThread = new Thread(this);
+            backupThread.start();
         }
     }
 

@@ -204,7 +204,7 @@ public class LevelCanvas
       }
 
       for (int i = 0; i < parallaxTable.length; i++) {
-        for (int j = 0; j < parallaxTable.length; j++) {
+        for (int j = 1; j < parallaxTable[i].length; j++) {
 
           if (parallaxLayers != null) {
             parallaxTable[i][0] += parallaxLayers[parallaxTable[i][j]].getWidth();
@@ -1685,6 +1685,7 @@ public class LevelCanvas
         in.read(result[4]);
         result[5] = new byte[in.read()];
         in.read(result[5]);
+        in.close();
       }
     }
     catch (Exception e) {
@@ -1705,7 +1706,7 @@ public class LevelCanvas
    */
   public void saveProgress() {
 
-    int usernameLength = midlet.username.length();
+    int usernameLength = midlet.username.getBytes().length;
 
     byte[] usernameBytes = midlet.username.getBytes();
 
@@ -1871,6 +1872,7 @@ public class LevelCanvas
           result[i][1] = (byte) maxY;
           in.read(result[i], 2, (maxY - minY + 1) * 2);
         }
+        in.close();
         return result;
       }
     }

@@ -33,10 +33,10 @@ public class RulesTest extends PhoneTestBase {
     public void codeGeneratorGivesEightLettersOfItsAlphabetThatFollowNameLevelAndSeed() {
         CodeGenerator generator = new CodeGenerator();
         String code = generator.generateCode("ANN", 5, 1234);
-        assertEquals(9, code.length());
-        assertEquals('\0', code.charAt(8));
+        assertEquals(8, code.length());
         for (int i = 0; i < 8; i++)
             assertTrue(code, new String(CodeGenerator.ALPHABET).indexOf(code.charAt(i)) >= 0);
+        assertEquals(8, generator.generateCode("", 5, 1234).length());
         assertEquals(code, generator.generateCode("ANN", 5, 1234));
         assertNotEquals(code, generator.generateCode("BOB", 5, 1234));
         assertNotEquals(code, generator.generateCode("ANN", 6, 1234));

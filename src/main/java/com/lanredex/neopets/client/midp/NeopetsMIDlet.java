@@ -704,6 +704,7 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 						sBuffer.append((char)i);
 					}
 				}
+				theStream.close();
 			}
 		}
 		catch(Exception e){
@@ -790,8 +791,12 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 					// Read one byte
 					i = theStream.read();
 					
-					sBuffer.append((char)i);
+					// Don't append the end-of-stream marker
+					if(i != -1){
+						sBuffer.append((char)i);
+					}
 				}
+				theStream.close();
 			}
 		}
 		catch(Exception e){
