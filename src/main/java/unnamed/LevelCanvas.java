@@ -1706,9 +1706,9 @@ public class LevelCanvas
    */
   public void saveProgress() {
 
-    int usernameLength = midlet.username.getBytes().length;
-
     byte[] usernameBytes = midlet.username.getBytes();
+
+    int usernameLength = usernameBytes.length;
 
     byte[] data = new byte[1 + usernameBytes.length + (15 * 2) + 4];
 
