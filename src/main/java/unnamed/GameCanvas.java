@@ -388,16 +388,16 @@ public class GameCanvas extends FullCanvas
 
         if (state == 7)
         {
-            // Coming back from the pet bio only resumes rendering. Any other entry also starts the
-            // canvas timer.
+            // Coming back from the pet bio only shows the Pet Bio label again. Any other entry also
+            // shows the Back label.
             if (previousState == 9)
             {
-                midlet.startCanvasRender();
+                midlet.showPetBioLabel();
             }
             else
             {
-                midlet.startCanvasTimer();
-                midlet.startCanvasRender();
+                midlet.showBackLabel();
+                midlet.showPetBioLabel();
             }
 
             // Clear previous images
@@ -412,7 +412,7 @@ public class GameCanvas extends FullCanvas
 
         else if (state == 9)
         {
-            midlet.stopCanvasRender();
+            midlet.hidePetBioLabel();
 
             // Do not show a locked Neopet's description
             if (midlet.stage < 15 && petIndex == 5)
@@ -429,7 +429,7 @@ public class GameCanvas extends FullCanvas
 
         else if (state == 13)
         {
-            midlet.stopCanvasRender();
+            midlet.hidePetBioLabel();
             dialog.setText("That character is not unlocked");
             dialogVisible = true;
         }
@@ -448,7 +448,7 @@ public class GameCanvas extends FullCanvas
             {
                 if (previousState == 7)
                 {
-                    midlet.stopCanvasRender();
+                    midlet.hidePetBioLabel();
                 }
 
                 // Clear previous images
@@ -464,8 +464,8 @@ public class GameCanvas extends FullCanvas
 
         else if (state == 3)
         {
-            midlet.stopCanvasTimer();
-            midlet.stopCanvasRender();
+            midlet.hideBackLabel();
+            midlet.hidePetBioLabel();
         }
 
         // The query box has two different formats
@@ -489,7 +489,7 @@ public class GameCanvas extends FullCanvas
         {
             // Resets the options cursor, so options opened from pause start at the top entry.
             optionIndex = 0;
-            midlet.stopCanvasTimer();
+            midlet.hideBackLabel();
             dialogVisible = false;
         }
 
@@ -593,7 +593,7 @@ public class GameCanvas extends FullCanvas
 
                     case 2:
                     {
-                        midlet.startCanvasTimer();
+                        midlet.showBackLabel();
                         setState(4);
                         break;
                     }
@@ -604,13 +604,13 @@ public class GameCanvas extends FullCanvas
                         // instead of moving the cursor, so the next FIRE still lands on case 3.
                         if (!dialogVisible)
                         {
-                            midlet.startCanvasTimer();
+                            midlet.showBackLabel();
                             dialog.setText(midlet.loadAboutText());
                             dialogVisible = true;
                         }
                         else
                         {
-                            midlet.stopCanvasTimer();
+                            midlet.hideBackLabel();
                             dialogVisible = false;
                         }
                         break;
@@ -620,14 +620,14 @@ public class GameCanvas extends FullCanvas
                     {
                         if (!dialogVisible)
                         {
-                            midlet.startCanvasTimer();
+                            midlet.showBackLabel();
                             dialog.setText(midlet.loadHelpText());
                             dialogVisible = true;
                         }
                         else
                         {
                             dialogVisible = false;
-                            midlet.stopCanvasTimer();
+                            midlet.hideBackLabel();
                         }
                         break;
                     }
@@ -709,7 +709,7 @@ public class GameCanvas extends FullCanvas
                         {
                             if (!dialogVisible)
                             {
-                                midlet.stopCanvasTimer();
+                                midlet.hideBackLabel();
                                 setState(12);
                             }
                             else
@@ -798,7 +798,7 @@ public class GameCanvas extends FullCanvas
 
                     case 1:
                     {
-                        midlet.startCanvasTimer();
+                        midlet.showBackLabel();
                         setState(5);
                         break;
                     }
@@ -807,13 +807,13 @@ public class GameCanvas extends FullCanvas
                     {
                         if (!dialogVisible)
                         {
-                            midlet.startCanvasTimer();
+                            midlet.showBackLabel();
                             dialog.setText(midlet.loadHelpText());
                             dialogVisible = true;
                         }
                         else
                         {
-                            midlet.stopCanvasTimer();
+                            midlet.hideBackLabel();
                             dialogVisible = false;
                         }
 
@@ -955,7 +955,7 @@ public class GameCanvas extends FullCanvas
                 }
                 else
                 {
-                    midlet.startCanvasTimer();
+                    midlet.showBackLabel();
                     setState(previousState);
                     dialogVisible = false;
                 }

@@ -188,27 +188,27 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		else if(state == 3){
 			
 			if(gameCanvas.getDialogVisible()){
-				stopCanvasTimer();
+				hideBackLabel();
 				gameCanvas.setDialogVisible(false);
 			}
 		}
 		else if(state == 4){
 			
-			stopCanvasTimer();
+			hideBackLabel();
 			
 			// Save the game progress
 			menuScreen.saveProgress();
 			gameCanvas.setState(3);
 		}
 		else if(state == 5){
-			stopCanvasTimer();
+			hideBackLabel();
 			
 			// Save the game progress
 			menuScreen.saveProgress();
 			gameCanvas.setState(18);			
 		}
 		else if(state == 18){
-			stopCanvasTimer();	
+			hideBackLabel();	
 			gameCanvas.setState(18);
 		}
 		
@@ -216,7 +216,7 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 			gameCanvas.goBack();
 		}
 		else if(state == 9){
-			startCanvasRender();
+			showPetBioLabel();
 			gameCanvas.setState(7);
 		}
 		else if(state == 14){		
@@ -237,7 +237,7 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		
 		// Is the level ready to finish
 		if(gameCanvas.getState() == 7){		
-			stopCanvasRender();
+			hidePetBioLabel();
 			
 			// Moves from 7 to 9 only; any other state leaves the screen unchanged.
 			gameCanvas.setState(9);			
@@ -383,7 +383,7 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 	 */
 	public void returnToTitle(){
 		try{
-		stopCanvasRender();
+		hidePetBioLabel();
 		}
 		catch(Exception e){}
 		
@@ -398,8 +398,8 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		
 		// Any exception from the canvas is ignored so the reset still goes ahead.
 		try{
-		// Start the canvas timer
-		startCanvasTimer();
+		// Show the Back label
+		showBackLabel();
 		}
 		catch(Exception e){}
 		
@@ -714,19 +714,19 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		return sBuffer.toString();
 	}
 	
-	public void startCanvasTimer(){
+	public void showBackLabel(){
 		gameCanvas.setShowBack(true);
 	}
 	
-	public void startCanvasRender(){		
+	public void showPetBioLabel(){		
 		gameCanvas.setShowPetBio(true);
 	}
 	
-	public void stopCanvasTimer(){
+	public void hideBackLabel(){
 		gameCanvas.setShowBack(false);
 	}
 
-	public void stopCanvasRender(){
+	public void hidePetBioLabel(){
 		gameCanvas.setShowPetBio(false);
 	}
 	
