@@ -283,7 +283,7 @@ public class GameCanvas extends FullCanvas
             // Reset the clip to the full screen
             buffer.setClip(0, 0, screenWidth, screenHeight);
 
-            midlet.setTextIndex(81);
+            midlet.setTextMaxWidth(81);
             midlet.renderTextAt(buffer, name, -1, centerY + 45, false);
 
             // score is still the "" literal only on the locked branch. A concatenated string is a
@@ -291,7 +291,7 @@ public class GameCanvas extends FullCanvas
             if (score != "")
                 midlet.renderTextAt(buffer, score, -1, centerY + 80, false);
                 
-            midlet.setTextIndex(-1);
+            midlet.setTextMaxWidth(-1);
             midlet.renderTextAt(buffer, "^", centerX + 28, centerY + 44, false);
             midlet.renderTextAt(buffer, "_", centerX + 96, centerY + 44, false);
         }
@@ -525,11 +525,11 @@ public class GameCanvas extends FullCanvas
         // -6 and -7 are the left and right soft keys of the Nokia FullCanvas.
         if (keyCode == -6)
         {
-            midlet.advanceGameState();
+            midlet.backKeyPressed();
         }
         else if (keyCode == -7)
         {
-            midlet.finishLevelIfReady();
+            midlet.petBioKeyPressed();
         }
 
         if (state == 2)
@@ -792,7 +792,7 @@ public class GameCanvas extends FullCanvas
                 {
                     case 0:
                     {
-                        midlet.showOptions();
+                        midlet.resumeLevel();
                         break;
                     }
 
@@ -834,7 +834,7 @@ public class GameCanvas extends FullCanvas
             if (gameAction == Canvas.LEFT)
             {
                 // A left soft key that maps to LEFT does not move the cursor, since that key was
-                // already passed to advanceGameState above.
+                // already passed to backKeyPressed above.
                 if (keyCode != -6)
                 {
                     level--;
@@ -912,7 +912,7 @@ public class GameCanvas extends FullCanvas
                 else
                 {
                     // QuickPlay picks a level next. Quest goes straight to loading, where run()
-                    // starts the battle.
+                    // starts the level.
                     if (quickPlay)
                     {
                         setState(6);
@@ -947,7 +947,7 @@ public class GameCanvas extends FullCanvas
                 {
                     // The dialog stays open over state 12. Clearing confirmYes makes the next FIRE
                     // take the branch back to the previous state.
-                    midlet.resetMenu();
+                    midlet.resetProgress();
                     dialog.setText("Data reset~~(Press SEND to continue)");
                     dialogVisible = true;
                     repaint();
@@ -1007,7 +1007,7 @@ public class GameCanvas extends FullCanvas
             {
                 if (confirmYes)
                 {
-                    midlet.restartGame();
+                    midlet.returnToMainMenu();
                 }
                 else
                 {
@@ -1096,15 +1096,15 @@ public class GameCanvas extends FullCanvas
                     case 16:
                     {
                         // previousState is the screen that chose loading. From 7, quickPlay is
-                        // always false and the battle continues at midlet.level + 1. From 6, the
+                        // always false and the quest continues at midlet.level + 1. From 6, the
                         // chosen level is played as quick play.
                         if (previousState == 7)
                         {
-                            midlet.startBattle(midlet.level + 1, petIndex, quickPlay);
+                            midlet.startLevel(midlet.level + 1, petIndex, quickPlay);
                         }
                         else if (previousState == 6)
                         {
-                            midlet.startBattle(level, petIndex, true);
+                            midlet.startLevel(level, petIndex, true);
                         }
 
                         // Returns to the selection screen, which leaves previousState set to 16.

@@ -694,10 +694,10 @@ public class LevelCanvas
           paused = true;
 
           if (rankedMode) {
-            midlet.startNewGame();
+            midlet.returnToLevelSelect();
           }
           else {
-            midlet.restartGame();
+            midlet.returnToMainMenu();
           }
         }
       }
@@ -750,7 +750,7 @@ public class LevelCanvas
 
         if (finalLevel) {
           midlet.level = 0;
-          midlet.restartGame();
+          midlet.returnToMainMenu();
         }
         else {
           midlet.setMessage(midlet.loadStoryEndText(2));
@@ -792,7 +792,7 @@ public class LevelCanvas
       }
       else if (gameAction == Canvas.FIRE) {
         midlet.level = 0;
-        midlet.restartGame();
+        midlet.returnToMainMenu();
       }
     }
     else if (state == STATE_RANKING && gameAction == Canvas.FIRE) {
@@ -2015,6 +2015,6 @@ public class LevelCanvas
 
   public void pauseGame() {
     paused = true;
-    midlet.returnToTitle();
+    midlet.showPauseMenu();
   }
 }

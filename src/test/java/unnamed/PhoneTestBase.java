@@ -52,7 +52,7 @@ abstract class PhoneTestBase {
         Headless.main(args.toArray(new String[0]));
         midlet = (NeopetsMIDlet) MIDletBridge.getCurrentMIDlet();
         menu = get(midlet, "gameCanvas");
-        level = get(midlet, "menuScreen");
+        level = get(midlet, "levelScreen");
         up = menu.getKeyCode(Canvas.UP);
         down = menu.getKeyCode(Canvas.DOWN);
         left = menu.getKeyCode(Canvas.LEFT);

@@ -66,8 +66,8 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 	
 	public BitmapTextBox textRenderer;	
 	
-	// Screen to show menu items
-	private LevelCanvas menuScreen;
+	// The level screen
+	private LevelCanvas levelScreen;
 	
 	// The game canvas
 	private GameCanvas gameCanvas;
@@ -118,10 +118,10 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 	// *****************************************
 
 	/**
-	 * Pause the menu screen
+	 * Pause the level screen
 	 */
 	public void pauseApp(){
-		menuScreen.pauseGame();
+		levelScreen.pauseGame();
 	}
 	// *****************************************
 
@@ -160,21 +160,21 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
          usernameBox.addCommand(cancelCommand);
 		 usernameBox.setCommandListener(this);
 		 
-		 menuScreen = new LevelCanvas(this);
-		// Play the menu music
-		playMenuMusic();
-		// playMenuMusic only builds the clip; this call starts it.
+		 levelScreen = new LevelCanvas(this);
+		// Load the menu music
+		loadMenuMusic();
+		// loadMenuMusic only builds the clip; this call starts it.
 		playMenuSound();
 	}
 	
 	public void pauseGame(){
-		menuScreen.pauseGame();
+		levelScreen.pauseGame();
 	}
 	
 	/**
-	 * Advance the game canvas to its next state
+	 * Handle the Back soft key on the menu canvas
 	 */
-	public void advanceGameState(){
+	public void backKeyPressed(){
 				
 		int state = gameCanvas.getState();
 		
@@ -197,14 +197,14 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 			hideBackLabel();
 			
 			// Save the game progress
-			menuScreen.saveProgress();
+			levelScreen.saveProgress();
 			gameCanvas.setState(3);
 		}
 		else if(state == 5){
 			hideBackLabel();
 			
 			// Save the game progress
-			menuScreen.saveProgress();
+			levelScreen.saveProgress();
 			gameCanvas.setState(18);			
 		}
 		else if(state == 18){
@@ -233,9 +233,9 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		}
 	}
 	
-	public void finishLevelIfReady(){
+	public void petBioKeyPressed(){
 		
-		// Is the level ready to finish
+		// Only the pet selection opens a bio
 		if(gameCanvas.getState() == 7){		
 			hidePetBioLabel();
 			
@@ -256,16 +256,16 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		   	// Is the name empty?
 		   	if(username == null || username.equals("")){
 		   		// Back to the menu for the current mode
-		   		if(menuScreen.getRankedMode()){
-		   			menuScreen.changeState(13);
+		   		if(levelScreen.getRankedMode()){
+		   			levelScreen.changeState(13);
 		   		}
 		   		else{
-		   			menuScreen.changeState(14);
+		   			levelScreen.changeState(14);
 		   		}
 			}
 			else{		   		
 		   		// Is ranked mode selected?
-		   		if(menuScreen.getRankedMode()){
+		   		if(levelScreen.getRankedMode()){
 		   			// Get the total score 
 		   			int totalScore = 0;
 		   			// 15 matches the length of scores set in the constructor.
@@ -274,37 +274,37 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		   			}
 		   				
 		   			// Generate the string
-		   			int seed = totalScore + (menuScreen.getScore() << 14) ;
+		   			int seed = totalScore + (levelScreen.getScore() << 14) ;
 		   				
-		   			generatedCode = codeGenerator.generateCode(username, menuScreen.getLevelNumber(), seed);
+		   			generatedCode = codeGenerator.generateCode(username, levelScreen.getLevelNumber(), seed);
 		   		}
 		   		// Normal mode
 			   	else{
 			   		// In normal mode the level number goes in the third argument and the second is
 			   		// 0.
-			   		generatedCode = codeGenerator.generateCode(username, 0, menuScreen.getLevelNumber());
+			   		generatedCode = codeGenerator.generateCode(username, 0, levelScreen.getLevelNumber());
 				}
 		   		// Show the code
-		   		menuScreen.changeState(12);		   		
+		   		levelScreen.changeState(12);		   		
 			}
-			// Both the empty-name and the code branches return to the menu screen after setting
+			// Both the empty-name and the code branches return to the level screen after setting
 			// its state.
-			display.setCurrent(menuScreen);
+			display.setCurrent(levelScreen);
 		  }		  
 		  else if(c == cancelCommand) {
 		   	// Back to the level as with an empty name, keeping the stored name
-		   	menuScreen.changeState(menuScreen.getRankedMode() ? 13 : 14);
-		   	display.setCurrent(menuScreen);
+		   	levelScreen.changeState(levelScreen.getRankedMode() ? 13 : 14);
+		   	display.setCurrent(levelScreen);
 		  }
 		}
 	}
 	
 	// *****************************************
 
-	public void startBattle(int level, int stage, boolean isRanked){
+	public void startLevel(int level, int petIndex, boolean isRanked){
 		
-		// Stop the menu music
-		stopMenuMusic();
+		// Stop and drop the menu music
+		releaseMenuMusic();
 		gameCanvas.setState(15);
 		
 		// Unload game canvas resources
@@ -313,13 +313,13 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		// Load the sound effects
 		loadSoundEffects();
 		
-		menuScreen.loadResources();			
-		menuScreen.beginLevel(level, stage, isRanked);
+		levelScreen.loadResources();			
+		levelScreen.beginLevel(level, petIndex, isRanked);
         
         stopMenuSound();
 		
-        menuScreen.startGame();
-        display.setCurrent(menuScreen);
+        levelScreen.startGame();
+        display.setCurrent(levelScreen);
 	}
 	
 	/**
@@ -334,13 +334,13 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		textRenderer.paint(g, -1, -1, true, false);
 	}
 	
-	public void renderTextAt(Graphics g, String str, int startX, int startY, boolean run){
+	public void renderTextAt(Graphics g, String str, int startX, int startY, boolean drawBox){
 		textRenderer.setText(str);
-		textRenderer.paint(g, startX, startY, run, false);
+		textRenderer.paint(g, startX, startY, drawBox, false);
 	}
 	
-	public void setTextIndex(int index){
-		textRenderer.setMaxWidth(index);
+	public void setTextMaxWidth(int maxWidth){
+		textRenderer.setMaxWidth(maxWidth);
 	}
 	
 	/**
@@ -350,22 +350,22 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 	 * @param startX
 	 * @param startY
 	 */
-	public void renderTextFramed(Graphics g, String str, int startX, int startY, boolean run){
+	public void renderTextFramed(Graphics g, String str, int startX, int startY, boolean drawBox){
 		textRenderer.setText(str);
-		textRenderer.paint(g, startX, startY, run, true);
+		textRenderer.paint(g, startX, startY, drawBox, true);
 	}
 	
-	public void restartGame(){
+	public void returnToMainMenu(){
 		// Stop all the sounds
 		stopAllSounds();
 		// Unload the sound effects
 		releaseSoundEffects();
 		
-		// Release game canvas resources
-		menuScreen.releaseImages();
+		// Release the level screen images
+		levelScreen.releaseImages();
 		
-		// Play the menu music
-		playMenuMusic();
+		// Load the menu music
+		loadMenuMusic();
 		playMenuSound();
 		
 		// Load game canvas resources
@@ -378,10 +378,10 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 	}
 	
 	/**
-	 * Return to the title when the game is over
+	 * Show the pause menu over the level
 	 *
 	 */
-	public void returnToTitle(){
+	public void showPauseMenu(){
 		try{
 		hidePetBioLabel();
 		}
@@ -394,7 +394,7 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		display.setCurrent(gameCanvas);
 	}
 	
-	public void startNewGame(){
+	public void returnToLevelSelect(){
 		
 		// Any exception from the canvas is ignored so the reset still goes ahead.
 		try{
@@ -408,11 +408,11 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		// Unload the sound effects
 		releaseSoundEffects();
 		
-		// Release game canvas resources
-		menuScreen.releaseImages();
+		// Release the level screen images
+		levelScreen.releaseImages();
 		
-		// Play the menu music
-		playMenuMusic();
+		// Load the menu music
+		loadMenuMusic();
 		playMenuSound();
 		
 		// Load game canvas resources
@@ -424,17 +424,17 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 	}
 	
 	/**
-	 * Show the options page
+	 * Resume the level
 	 *
 	 */
-	public void showOptions(){
+	public void resumeLevel(){
 		// Unload game canvas resources
 		gameCanvas.unloadImages();
 				
-		menuScreen.resumeGame();	
+		levelScreen.resumeGame();	
 				
 		// Go to the regular menu mode
-		display.setCurrent(menuScreen);		
+		display.setCurrent(levelScreen);		
 	}
 	
 	public void showUsernameInput(){
@@ -457,9 +457,9 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		// Stop any other music
 		stopMenuSound();
 		// Save the game progress
-	    menuScreen.saveProgress();
-	    // Pause the menu screen
-	    menuScreen.onPause();
+	    levelScreen.saveProgress();
+	    // Pause the level screen
+	    levelScreen.onPause();
 	    
 		gameCanvas.exit();
 	    notifyDestroyed();
@@ -468,10 +468,10 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 	/**
 	 * Reset the game progress
 	 */
-	public void resetMenu(){
-		menuScreen.resetProgress();
+	public void resetProgress(){
+		levelScreen.resetProgress();
 		// Saving straight after the reset makes the cleared progress persist.
-		menuScreen.saveProgress();
+		levelScreen.saveProgress();
 	}
 	
 	public String loadAboutText(){		
@@ -730,11 +730,11 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		gameCanvas.setShowPetBio(false);
 	}
 	
-	public void playMenuMusic(){
+	public void loadMenuMusic(){
 		menuSound = new Sound(readSoundData("menu.ott"), Sound.FORMAT_TONE);
 	}
 	
-	public void stopMenuMusic(){
+	public void releaseMenuMusic(){
 		// Stop the looping clip before the reference is dropped
 		stopMenuSound();
 		menuSound = null;
