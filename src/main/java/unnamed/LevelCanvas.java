@@ -66,35 +66,35 @@ public class LevelCanvas
   };
 
 
-  private final static int STATE_PLAYING = 3;
-  private final static int STATE_POWERING_UP = 4;
-  private final static int STATE_POWER_MOVING_UP = 5;
-  private final static int STATE_POWER_MOVING_DOWN = 6;
-  private final static int STATE_JUMPING = 7;
-  private final static int STATE_FALLING = 8;
+  private final static int STATE_PANNING = 3;
+  private final static int STATE_SET_UP_THROW = 4;
+  private final static int STATE_POWER_READY = 5;
+  private final static int STATE_POWER_METER = 6;
+  private final static int STATE_LAUNCH = 7;
+  private final static int STATE_THROWING = 8;
   private final static int STATE_ROLLING = 9;
   private final static int STATE_POST_LEVEL = 10;
-  private final static int STATE_RETURN_BUTTON = 11;
-  private final static int STATE_RANKING = 12;
-  private final static int STATE_RANKING2 = 13;
-  private final static int STATE_NEW_LEVEL = 14;
+  private final static int STATE_CODE_QUESTION = 11;
+  public final static int STATE_CODE = 12;
+  public final static int STATE_RETRY_QUESTION = 13;
+  public final static int STATE_NEW_LEVEL = 14;
   private final static int STATE_OPTIONS = 15;
   private final static int STATE_FINAL = 16;
-  private final static int STATE_RETURN2_BUTTON = 17;
-  private final static int STATE_RETURN3_BUTTON = 18;
+  private final static int STATE_FINAL2 = 17;
+  private final static int STATE_FINAL3 = 18;
   private final static int STATE_LOADING_RANKED = 19;
 
 
   private byte[][] levelData = null;
   private byte levelNumber = 1;
-  private byte themeIndex = 0;
+  private byte petIndex = 0;
 
   private int scrollX = 0;
   private int coconutY = 0;
   private int lastKeyAction = -1;
-  private int bobOffset = 0;
+  private int playerFrame = 0;
   private int coconutFrame = 0;
-  private int slopeStep = 0;
+  private int rollDelay = 0;
 
 
   // scrollX in fixed point with 9 fractional bits
@@ -110,7 +110,7 @@ public class LevelCanvas
 
   private boolean inAir;
 
-  private final static int COCONUT_WIDTH = 30;
+  private final static int COLUMN_WIDTH = 30;
 
   private long frameStart = 0;
   private long frameEnd = 0;
@@ -152,14 +152,14 @@ public class LevelCanvas
     centerX = screenWidth >> 1;
     // Whole columns fitting the screen plus one partial column at each edge. For example, 176 px
     // gives 5 + 2 = 7.
-    visibleColumns = (screenWidth / COCONUT_WIDTH) + 2;
+    visibleColumns = (screenWidth / COLUMN_WIDTH) + 2;
     loadProgress();
     slideAccel = midlet.loadPhysicsValue(0);
     dragSand = midlet.loadPhysicsValue(1);
     dragMud = midlet.loadPhysicsValue(2);
     dragWater = midlet.loadPhysicsValue(3);
     // paint copies only the screen-sized part of this buffer.
-    backBuffer = Image.createImage(getWidth() + COCONUT_WIDTH, getHeight());
+    backBuffer = Image.createImage(getWidth() + COLUMN_WIDTH, getHeight());
     paused = true;
     // The thread starts paused and polls every 150 ms until startGame or resumeGame clears the
     // flag.
@@ -256,13 +256,13 @@ public class LevelCanvas
       drawSky(backGraphics);
       drawTerrain(backGraphics);
     }
-    else if (currentState == STATE_PLAYING) {
+    else if (currentState == STATE_PANNING) {
       drawHud(backGraphics);
       drawSky(backGraphics);
       drawTerrain(backGraphics);
       drawPlayer(backGraphics);
     }
-    else if (currentState == STATE_POWERING_UP) {
+    else if (currentState == STATE_SET_UP_THROW) {
       drawHud(backGraphics);
       drawSky(backGraphics);
       drawTerrain(backGraphics);
@@ -270,22 +270,22 @@ public class LevelCanvas
       drawCoconut(backGraphics);
       drawPowerMeter(backGraphics);
     }
-    else if (currentState == STATE_POWER_MOVING_UP) {
+    else if (currentState == STATE_POWER_READY) {
       drawPowerMeter(backGraphics);
       drawPlayer(backGraphics);
       drawCoconut(backGraphics);
     }
-    else if (currentState == STATE_POWER_MOVING_DOWN) {
+    else if (currentState == STATE_POWER_METER) {
       drawParallax(backGraphics);
       drawPowerMeter(backGraphics);
       drawPowerIndicator(backGraphics);
       drawPlayer(backGraphics);
       drawCoconut(backGraphics);
     }
-    else if (currentState == STATE_JUMPING) {
+    else if (currentState == STATE_LAUNCH) {
       drawHud(backGraphics);
     }
-    else if (currentState == STATE_FALLING) {
+    else if (currentState == STATE_THROWING) {
       drawSky(backGraphics);
       drawTerrain(backGraphics);
       drawPlayer(backGraphics);
@@ -305,12 +305,12 @@ public class LevelCanvas
       }
     }
     else if (currentState == STATE_POST_LEVEL ||
-        currentState == STATE_RETURN_BUTTON ||
-        currentState == STATE_RETURN2_BUTTON ||
-        currentState == STATE_RETURN3_BUTTON ||
+        currentState == STATE_CODE_QUESTION ||
+        currentState == STATE_FINAL2 ||
+        currentState == STATE_FINAL3 ||
         currentState == STATE_FINAL ||
-        currentState == STATE_RANKING ||
-        currentState == STATE_RANKING2
+        currentState == STATE_CODE ||
+        currentState == STATE_RETRY_QUESTION
 
         ) {
       drawHud(backGraphics);
@@ -382,9 +382,9 @@ public class LevelCanvas
     }
 
     if (playerImage != null) {
-      // bobOffset selects the 40 px sprite row. The player stands one 15 px step above the first
+      // playerFrame selects the 40 px sprite row. The player stands one 15 px step above the first
       // column's height, less 25 px.
-      drawFrame(backGraphics, playerImage, bobOffset, shiftX, screenHeight - ((levelData[0][0] + 1) * 15) - 25);
+      drawFrame(backGraphics, playerImage, playerFrame, shiftX, screenHeight - ((levelData[0][0] + 1) * 15) - 25);
     }
   }
 
@@ -410,7 +410,7 @@ public class LevelCanvas
     // Column at the left screen edge. Lava appears once the view is within 8 (and then 6) columns
     // of the end. The first copy is at the last column and the second 3 columns further on, both
     // anchored to the screen bottom.
-    int index = (scrollX - centerX) / COCONUT_WIDTH;
+    int index = (scrollX - centerX) / COLUMN_WIDTH;
 
     int shiftX = 0;
 
@@ -418,16 +418,16 @@ public class LevelCanvas
       shiftX = -(scrollX - centerX);
     }
 
-    shiftX += (index * COCONUT_WIDTH);
+    shiftX += (index * COLUMN_WIDTH);
 
 
     if (lavaImage != null) {
       if (index > levelData[0].length - 8) {
-        g.drawImage(lavaImage, shiftX + (levelData[0].length - 1 - index) * COCONUT_WIDTH,
+        g.drawImage(lavaImage, shiftX + (levelData[0].length - 1 - index) * COLUMN_WIDTH,
             screenHeight, Graphics.LEFT | Graphics.BOTTOM);
       }
       if (index > levelData[0].length - 6) {
-        g.drawImage(lavaImage, shiftX + (levelData[0].length - 1 - index + 3) * COCONUT_WIDTH,
+        g.drawImage(lavaImage, shiftX + (levelData[0].length - 1 - index + 3) * COLUMN_WIDTH,
             screenHeight, Graphics.LEFT | Graphics.BOTTOM);
       }
     }
@@ -439,12 +439,12 @@ public class LevelCanvas
    * because each tile compares column i with i+1.
    */
   private void drawTerrain(Graphics g) {
-    int tileWidth = 30;
+    int tileWidth = COLUMN_WIDTH;
     int tileHeight = 30;
     int offset = 0;
     int idx = 0;
 
-    int startIndex = (scrollX - centerX) / COCONUT_WIDTH;
+    int startIndex = (scrollX - centerX) / COLUMN_WIDTH;
 
     if (startIndex < 0) {
       startIndex = 0;
@@ -460,7 +460,7 @@ public class LevelCanvas
       offset = -(scrollX - centerX);
     }
 
-    offset += (startIndex * COCONUT_WIDTH);
+    offset += (startIndex * COLUMN_WIDTH);
     int startPos = offset;
 
     if (tilesImage != null && groundImage != null) {
@@ -525,17 +525,17 @@ public class LevelCanvas
     // The yellow bar marks startColumn..endColumn and the green bar marks endColumn..the last
     // column. The outline spans both.
     g.setColor(0xffff00);
-    g.fillRect(startPos + ((startColumn - startIndex) * COCONUT_WIDTH), screenHeight - 6,
-        (endColumn - startColumn) * COCONUT_WIDTH, 4);
+    g.fillRect(startPos + ((startColumn - startIndex) * COLUMN_WIDTH), screenHeight - 6,
+        (endColumn - startColumn) * COLUMN_WIDTH, 4);
 
 
     g.setColor(0x00ff00);
-    g.fillRect(startPos + ((endColumn - startIndex) * COCONUT_WIDTH), screenHeight - 6,
-        ((levelData[1].length - endColumn) * COCONUT_WIDTH) - 1, 4);
+    g.fillRect(startPos + ((endColumn - startIndex) * COLUMN_WIDTH), screenHeight - 6,
+        ((levelData[1].length - endColumn) * COLUMN_WIDTH) - 1, 4);
 
     g.setColor(0x000000);
-    g.drawRect(startPos + ((startColumn - startIndex) * COCONUT_WIDTH), screenHeight - 6,
-        ((levelData[1].length - startColumn) * COCONUT_WIDTH) - 1, 4);
+    g.drawRect(startPos + ((startColumn - startIndex) * COLUMN_WIDTH), screenHeight - 6,
+        ((levelData[1].length - startColumn) * COLUMN_WIDTH) - 1, 4);
   }
 
 
@@ -557,7 +557,7 @@ public class LevelCanvas
         // The background scrolls at a fraction of the terrain speed. The fraction is a quarter of
         // the row's width sum, divided by the level width in pixels. For example, a sum of 1200
         // and a 40-column (1200 px) level move the layers 1 px for every 4 px of scroll.
-        offset = -((scrollX - centerX) * (parallaxTable[levelNumber - 1][0] >> 2) / (levelData[0].length * COCONUT_WIDTH));
+        offset = -((scrollX - centerX) * (parallaxTable[levelNumber - 1][0] >> 2) / (levelData[0].length * COLUMN_WIDTH));
       }
 
       for (int i = 1; i < parallaxTable[levelNumber - 1].length; i++) {
@@ -594,7 +594,7 @@ public class LevelCanvas
       else {
         midlet.renderTextAt(g, "" + distanceToGo, screenWidth - 12, 3, false);
       }
-      midlet.renderTextAt(g, midlet.petNames[themeIndex], 2, 3, false);
+      midlet.renderTextAt(g, midlet.petNames[petIndex], 2, 3, false);
     }
   }
 
@@ -627,32 +627,32 @@ public class LevelCanvas
         repaint();
       }
       else if (gameAction == Canvas.FIRE) {
-        changeState(STATE_PLAYING);
+        changeState(STATE_PANNING);
         drawCurrentState();
         repaint();
       }
     }
-    else if (state == STATE_POWER_MOVING_UP) {
+    else if (state == STATE_POWER_READY) {
       if (gameAction == Canvas.FIRE) {
         // The meter always starts from its low end.
         powerLevel = 1000;
-        changeState(STATE_POWER_MOVING_DOWN);
+        changeState(STATE_POWER_METER);
       }
     }
-    else if (state == STATE_POWER_MOVING_DOWN) {
+    else if (state == STATE_POWER_METER) {
       // Launch speed is the meter value itself, from 1000 up to about 10000. That is roughly 2 to
       // 19 px per frame.
       if (gameAction == Canvas.FIRE) {
-        changeState(STATE_JUMPING);
+        changeState(STATE_LAUNCH);
         velocity = powerLevel;
       }
     }
-    else if (state == STATE_PLAYING) {
+    else if (state == STATE_PANNING) {
       if (gameAction == Canvas.FIRE) {
-        changeState(STATE_POWERING_UP);
+        changeState(STATE_SET_UP_THROW);
       }
     }
-    else if (state == STATE_RANKING2) {
+    else if (state == STATE_RETRY_QUESTION) {
       if (gameAction == Canvas.UP) {
         menuYes = true;
         drawCurrentState();
@@ -683,7 +683,7 @@ public class LevelCanvas
 
         if (menuYes) {
           midlet.playSoundEffect(0, true);
-          changeState(STATE_POWERING_UP);
+          changeState(STATE_SET_UP_THROW);
         }
         else {
           // State 100 has no draw or loop case, so the thread just spins while the midlet changes
@@ -702,7 +702,7 @@ public class LevelCanvas
         }
       }
     }
-    else if (state == STATE_RETURN_BUTTON) {
+    else if (state == STATE_CODE_QUESTION) {
       if (gameAction == Canvas.UP) {
         menuYes = true;
         drawCurrentState();
@@ -726,7 +726,7 @@ public class LevelCanvas
         else {
 
           if (rankedMode) {
-            changeState(STATE_RANKING2);
+            changeState(STATE_RETRY_QUESTION);
           }
           else {
             changeState(STATE_NEW_LEVEL);
@@ -756,11 +756,11 @@ public class LevelCanvas
           midlet.setMessage(midlet.loadStoryEndText(2));
           midlet.renderText(backGraphics);
           repaint();
-          changeState(STATE_RETURN2_BUTTON);
+          changeState(STATE_FINAL2);
         }
       }
     }
-    else if (state == STATE_RETURN2_BUTTON) {
+    else if (state == STATE_FINAL2) {
       if (gameAction == Canvas.UP) {
         midlet.textRenderer.scrollUp();
         midlet.renderText(backGraphics);
@@ -776,10 +776,10 @@ public class LevelCanvas
         midlet.setMessage(midlet.loadStoryEndText(3));
         midlet.renderText(backGraphics);
         repaint();
-        changeState(STATE_RETURN3_BUTTON);
+        changeState(STATE_FINAL3);
       }
     }
-    else if (state == STATE_RETURN3_BUTTON) {
+    else if (state == STATE_FINAL3) {
       if (gameAction == Canvas.UP) {
         midlet.textRenderer.scrollUp();
         midlet.renderText(backGraphics);
@@ -795,9 +795,9 @@ public class LevelCanvas
         midlet.returnToMainMenu();
       }
     }
-    else if (state == STATE_RANKING && gameAction == Canvas.FIRE) {
+    else if (state == STATE_CODE && gameAction == Canvas.FIRE) {
       if (rankedMode) {
-        changeState(STATE_RANKING2);
+        changeState(STATE_RETRY_QUESTION);
       }
       else {
         changeState(STATE_NEW_LEVEL);
@@ -849,7 +849,7 @@ public class LevelCanvas
           midlet.playSoundEffect(0, true);
 
           if (rankedMode) {
-            changeState(STATE_PLAYING);
+            changeState(STATE_PANNING);
             drawCurrentState();
             repaint();
           }
@@ -875,17 +875,17 @@ public class LevelCanvas
         // to 7500, and brakes within 4 columns of the end. When the speed turns negative, it waits
         // 750 ms and returns. It brakes again near the start. Once the speed is positive on the
         // way back, the position snaps to 0 and the throw set-up begins.
-        case STATE_PLAYING: {
+        case STATE_PANNING: {
           frameStart = System.currentTimeMillis();
           scrollFixed += velocity;
           scrollX = scrollFixed >> 9;
 
 
           if (movingForward) {
-            if (velocity < 7500 && scrollX <= (levelData[0].length - 4) * COCONUT_WIDTH) {
+            if (velocity < 7500 && scrollX <= (levelData[0].length - 4) * COLUMN_WIDTH) {
               velocity += 500;
             }
-            if (scrollX > (levelData[0].length - 4) * COCONUT_WIDTH) {
+            if (scrollX > (levelData[0].length - 4) * COLUMN_WIDTH) {
               velocity -= 850;
             }
           }
@@ -929,14 +929,14 @@ public class LevelCanvas
           }
 
           if (scrollFixed == 0 && !movingForward) {
-            changeState(STATE_POWERING_UP);
+            changeState(STATE_SET_UP_THROW);
           }
 
           continue;
         }
 
         // Places the coconut at x 35, sitting one step above the first column.
-        case STATE_POWERING_UP: {
+        case STATE_SET_UP_THROW: {
           velocity = 0;
           lastVelocity = 0;
           scrollX = 35;
@@ -947,12 +947,12 @@ public class LevelCanvas
           repaint();
 
           countdown = 5;
-          changeState(STATE_POWER_MOVING_UP);
+          changeState(STATE_POWER_READY);
           continue;
         }
 
 
-        case STATE_POWER_MOVING_UP: {
+        case STATE_POWER_READY: {
 
           frameStart = System.currentTimeMillis();
 
@@ -963,11 +963,11 @@ public class LevelCanvas
           if (countdown == 0) {
             // Swaps between player frames 0 and 5 every 5 frames, about half a second at 100 ms
             // per frame.
-            if (bobOffset == 5) {
-              bobOffset = 0;
+            if (playerFrame == 5) {
+              playerFrame = 0;
             }
             else {
-              bobOffset = 5;
+              playerFrame = 5;
             }
 
             countdown = 5;
@@ -989,7 +989,7 @@ public class LevelCanvas
         // Power changes by 4 units per elapsed millisecond and bounces between 1000 and 10000. A
         // 100 ms frame moves it 400, and a full sweep takes about 2.25 s. It can overshoot a bound
         // by one frame's step before turning.
-        case STATE_POWER_MOVING_DOWN: {
+        case STATE_POWER_METER: {
           lastPowerTime = powerTime;
           powerTime = System.currentTimeMillis();
 
@@ -1020,11 +1020,11 @@ public class LevelCanvas
           frameTime = 0;
           if (countdown == 0) {
 
-            if (bobOffset == 5) {
-              bobOffset = 0;
+            if (playerFrame == 5) {
+              playerFrame = 0;
             }
             else {
-              bobOffset = 5;
+              playerFrame = 5;
             }
 
             countdown = 5;
@@ -1046,20 +1046,20 @@ public class LevelCanvas
         }
 
 
-        case STATE_JUMPING: {
-          bobOffset = 0;
+        case STATE_LAUNCH: {
+          playerFrame = 0;
           drawCurrentState();
           repaint();
-          changeState(STATE_FALLING);
+          changeState(STATE_THROWING);
           midlet.playSoundEffect(1, true);
 
           continue;
         }
 
 
-        case STATE_FALLING: {
+        case STATE_THROWING: {
           frameStart = System.currentTimeMillis();
-          bobOffset++;
+          playerFrame++;
 
           drawCurrentState();
           repaint();
@@ -1073,8 +1073,8 @@ public class LevelCanvas
           catch (Exception e) {
           }
 
-          if (bobOffset == 3) {
-            slopeStep = 0;
+          if (playerFrame == 3) {
+            rollDelay = 0;
             blinkCounter = 0;
             changeState(STATE_ROLLING);
             midlet.vibrate(100);
@@ -1092,11 +1092,11 @@ public class LevelCanvas
             updateCoconutMotion();
 
             // Finishes the throw animation: frame 3, then 4, then back to 0.
-            if (bobOffset == 3) {
-              bobOffset = 4;
+            if (playerFrame == 3) {
+              playerFrame = 4;
             }
-            else if (bobOffset == 4) {
-              bobOffset = 0;
+            else if (playerFrame == 4) {
+              playerFrame = 0;
             }
 
             drawCurrentState();
@@ -1149,21 +1149,21 @@ public class LevelCanvas
           score = 0;
           drawCurrentState();
 
-          if (scrollX + coconutHalfWidth < startColumn * COCONUT_WIDTH) {
+          if (scrollX + coconutHalfWidth < startColumn * COLUMN_WIDTH) {
             midlet.playSoundEffect(2, false);
             medal = 3;
             midlet.setMessage(midlet.loadResultText(0));
             midlet.renderText(backGraphics);
           }
-          else if (scrollX + coconutHalfWidth < endColumn * COCONUT_WIDTH) {
+          else if (scrollX + coconutHalfWidth < endColumn * COLUMN_WIDTH) {
             midlet.playSoundEffect(3, false);
             medal = 2;
 
             if (rankedMode) {
               // Ranked score runs 0..500 linearly across the startColumn..endColumn zone. For
               // example, start 20, end 30 and a centre at 750 px give (750-600)*500/300 = 250.
-              score = ((scrollX + coconutHalfWidth - (startColumn * COCONUT_WIDTH)) *
-                  500) / ((endColumn * COCONUT_WIDTH) - (startColumn * COCONUT_WIDTH));
+              score = ((scrollX + coconutHalfWidth - (startColumn * COLUMN_WIDTH)) *
+                  500) / ((endColumn * COLUMN_WIDTH) - (startColumn * COLUMN_WIDTH));
 
               midlet.setMessage(midlet.loadResultText(1) + "~Score: " + score);
             }
@@ -1172,15 +1172,15 @@ public class LevelCanvas
             }
             midlet.renderText(backGraphics);
           }
-          else if (scrollX + coconutHalfWidth < (levelData[0].length - 1) * COCONUT_WIDTH) {
+          else if (scrollX + coconutHalfWidth < (levelData[0].length - 1) * COLUMN_WIDTH) {
             midlet.playSoundEffect(4, false);
             medal = 1;
 
 
             if (rankedMode) {
               // The next zone continues linearly from 500 up to 1000 at the last column.
-              score = 500 + ((scrollX + coconutHalfWidth - (endColumn * COCONUT_WIDTH)) * 500) / ((
-                  (levelData[0].length - 1 - endColumn) * COCONUT_WIDTH));
+              score = 500 + ((scrollX + coconutHalfWidth - (endColumn * COLUMN_WIDTH)) * 500) / ((
+                  (levelData[0].length - 1 - endColumn) * COLUMN_WIDTH));
 
 
               midlet.setMessage(midlet.loadResultText(2) + "~Score: " + score);
@@ -1238,7 +1238,7 @@ public class LevelCanvas
               menuYes = true;
               midlet.renderText(backGraphics);
               repaint();
-              changeState(STATE_RETURN_BUTTON);
+              changeState(STATE_CODE_QUESTION);
             }
             else {
               changeState(STATE_NEW_LEVEL);
@@ -1246,7 +1246,7 @@ public class LevelCanvas
           }
           else {
 
-            changeState(STATE_RANKING2);
+            changeState(STATE_RETRY_QUESTION);
           }
           continue;
         }
@@ -1262,7 +1262,7 @@ public class LevelCanvas
         }
 
 
-        case STATE_RETURN_BUTTON: {
+        case STATE_CODE_QUESTION: {
           try {
             Thread.sleep(150);
           }
@@ -1281,7 +1281,7 @@ public class LevelCanvas
         }
 
 
-        case STATE_RETURN2_BUTTON: {
+        case STATE_FINAL2: {
           try {
             Thread.sleep(150);
           }
@@ -1291,7 +1291,7 @@ public class LevelCanvas
         }
 
 
-        case STATE_RETURN3_BUTTON: {
+        case STATE_FINAL3: {
           try {
             Thread.sleep(150);
           }
@@ -1310,8 +1310,8 @@ public class LevelCanvas
         }
 
 
-        case STATE_RANKING:
-        case STATE_RANKING2: {
+        case STATE_CODE:
+        case STATE_RETRY_QUESTION: {
           try {
             Thread.sleep(150);
           }
@@ -1392,42 +1392,42 @@ public class LevelCanvas
 
 
   /**
-   * Rolls the coconut sprite. slopeStep is a countdown of frames until the next sprite frame, and
+   * Rolls the coconut sprite. rollDelay is a countdown of frames until the next sprite frame, and
    * its sign gives the direction. Above 2500 the frame advances every frame, above 1500 every 2
    * frames, and above 500 every 3 frames. At 500 or below in either direction the coconut does not
    * turn.
    */
   private void updateCoconutMotion() {
-    if (slopeStep == 0) {
+    if (rollDelay == 0) {
       if (velocity > 2500) {
-        slopeStep = 1;
+        rollDelay = 1;
       }
       else if (velocity > 1500) {
-        slopeStep = 2;
+        rollDelay = 2;
       }
       else if (velocity > 500) {
-        slopeStep = 3;
+        rollDelay = 3;
       }
       else if (velocity < -2500) {
-        slopeStep = -1;
+        rollDelay = -1;
       }
       else if (velocity < -1500) {
-        slopeStep = -2;
+        rollDelay = -2;
       }
       else if (velocity < -500) {
-        slopeStep = -3;
+        rollDelay = -3;
       }
       else {
-        slopeStep = 0;
+        rollDelay = 0;
       }
     }
 
-    if (slopeStep != 0) {
+    if (rollDelay != 0) {
 
 
-      if (slopeStep < 0) {
-        slopeStep++;
-        if (slopeStep == 0) {
+      if (rollDelay < 0) {
+        rollDelay++;
+        if (rollDelay == 0) {
           coconutFrame--;
 
           if (coconutFrame < 0) {
@@ -1436,8 +1436,8 @@ public class LevelCanvas
         }
       }
       else {
-        slopeStep--;
-        if (slopeStep == 0) {
+        rollDelay--;
+        if (rollDelay == 0) {
           coconutFrame++;
 
           if (coconutFrame > 7) {
@@ -1474,7 +1474,7 @@ public class LevelCanvas
     int slope = 0;
 
 
-    int index = (scrollX + coconutHalfWidth) / COCONUT_WIDTH;
+    int index = (scrollX + coconutHalfWidth) / COLUMN_WIDTH;
     int curHeight = 0;
     int friction = 0;
     int old = 0;
@@ -1563,7 +1563,7 @@ public class LevelCanvas
 
       coconutY = this.getHeight() - (((levelData[0][index] + 1) * 15));
 
-      distanceToGo = (short) (((levelData[0].length - 1) * COCONUT_WIDTH) - (scrollX + coconutHalfWidth));
+      distanceToGo = (short) (((levelData[0].length - 1) * COLUMN_WIDTH) - (scrollX + coconutHalfWidth));
 
 
       if (distanceToGo < 0) {
@@ -1572,11 +1572,11 @@ public class LevelCanvas
       // Ground climbs 15 px per 30 px column, so the coconut rises half its distance into the
       // column. For example, 20 px in gives 10 px up.
       if (levelData[0][index + 1] > curHeight) {
-        coconutY -= ((scrollX + coconutHalfWidth) - (index * COCONUT_WIDTH)) >> 1;
+        coconutY -= ((scrollX + coconutHalfWidth) - (index * COLUMN_WIDTH)) >> 1;
         coconutY--;
       }
       else if (levelData[0][index + 1] < curHeight) {
-        coconutY += ((scrollX + coconutHalfWidth) - (index * COCONUT_WIDTH)) >> 1;
+        coconutY += ((scrollX + coconutHalfWidth) - (index * COLUMN_WIDTH)) >> 1;
       }
 
       coconutY -= 3;
@@ -1896,7 +1896,7 @@ public class LevelCanvas
       catch (Exception e) {
       }
     }
-    else if (playerIndex != themeIndex) {
+    else if (playerIndex != petIndex) {
       try {
         playerImage = Image.createImage("/" + midlet.petNames[playerIndex] + ".png");
       }
@@ -1905,7 +1905,7 @@ public class LevelCanvas
     }
 
 
-    themeIndex = (byte) playerIndex;
+    petIndex = (byte) playerIndex;
 
 
     // Level numbers above 15 wrap back to 1.
@@ -1923,7 +1923,7 @@ public class LevelCanvas
 
 
   public void changeState(int newState) {
-    boolean level_screen = false;
+    boolean refreshText = false;
 
 
     // previousState is never set to STATE_OPTIONS. Entering options records where play was.
@@ -1937,21 +1937,21 @@ public class LevelCanvas
       previousState = newState;
     }
 
-    // Leaving the options state (15) skips the text set-up below. Returning from options then does
+    // Leaving the options state skips the text set-up below. Returning from options then does
     // not reload and re-render the story or menu text.
-    if (state != 15) {
-      level_screen = true;
+    if (state != STATE_OPTIONS) {
+      refreshText = true;
     }
     state = newState;
 
 
-    if (state == STATE_PRE_LEVEL && level_screen) {
+    if (state == STATE_PRE_LEVEL && refreshText) {
       drawCurrentState();
-      midlet.setMessage(midlet.loadStoryText(levelNumber, themeIndex));
+      midlet.setMessage(midlet.loadStoryText(levelNumber, petIndex));
       midlet.renderText(backGraphics);
       repaint();
     }
-    else if (state == STATE_RANKING2 && level_screen) {
+    else if (state == STATE_RETRY_QUESTION && refreshText) {
       drawCurrentState();
 
       if (rankedMode) {
@@ -1964,7 +1964,7 @@ public class LevelCanvas
       menuYes = true;
       repaint();
     }
-    else if (state == STATE_RANKING && level_screen) {
+    else if (state == STATE_CODE && refreshText) {
       drawCurrentState();
 
       if (rankedMode) {
@@ -2003,7 +2003,7 @@ public class LevelCanvas
   public void resumeGame() {
     if (playerImage == null) {
       try {
-        playerImage = Image.createImage("/" + midlet.petNames[themeIndex] + ".png");
+        playerImage = Image.createImage("/" + midlet.petNames[petIndex] + ".png");
       }
       catch (Exception e) {
       }

@@ -257,10 +257,10 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		   	if(username == null || username.equals("")){
 		   		// Back to the menu for the current mode
 		   		if(levelScreen.getRankedMode()){
-		   			levelScreen.changeState(13);
+		   			levelScreen.changeState(LevelCanvas.STATE_RETRY_QUESTION);
 		   		}
 		   		else{
-		   			levelScreen.changeState(14);
+		   			levelScreen.changeState(LevelCanvas.STATE_NEW_LEVEL);
 		   		}
 			}
 			else{		   		
@@ -285,7 +285,7 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 			   		generatedCode = codeGenerator.generateCode(username, 0, levelScreen.getLevelNumber());
 				}
 		   		// Show the code
-		   		levelScreen.changeState(12);		   		
+		   		levelScreen.changeState(LevelCanvas.STATE_CODE);		   		
 			}
 			// Both the empty-name and the code branches return to the level screen after setting
 			// its state.
@@ -293,7 +293,7 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		  }		  
 		  else if(c == cancelCommand) {
 		   	// Back to the level as with an empty name, keeping the stored name
-		   	levelScreen.changeState(levelScreen.getRankedMode() ? 13 : 14);
+		   	levelScreen.changeState(levelScreen.getRankedMode() ? LevelCanvas.STATE_RETRY_QUESTION : LevelCanvas.STATE_NEW_LEVEL);
 		   	display.setCurrent(levelScreen);
 		  }
 		}
