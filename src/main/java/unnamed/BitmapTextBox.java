@@ -361,7 +361,6 @@ public class BitmapTextBox
 	   for (int k = 0; k < lineVector.size(); k++) 
 	   {
 		   str[k] = (String) lineVector.elementAt(k);
-		   str[k].trim();
 		   totalWidth = 0;
 		   for (int i = 0; i < str[k].length(); i++) 
 		   {

@@ -88,7 +88,7 @@ public class CodeGenerator
      */
     public char[] encodeChars(char[] c)
     {
-        int q = 23; // Quantifier
+        int radix = ALPHABET.length;
         int[] chunk = new int[4];
         char[] v = new char[9];
 
@@ -121,8 +121,8 @@ public class CodeGenerator
         {
             // 511 / 23 = 22, so both the quotient and the remainder index into the 23-letter
             // ALPHABET.
-            v[2 * i] = ALPHABET[chunk[i] % q];
-            v[2 * i + 1] = ALPHABET[chunk[i] / q];
+            v[2 * i] = ALPHABET[chunk[i] % radix];
+            v[2 * i + 1] = ALPHABET[chunk[i] / radix];
         }
 
         // Add null terminator

@@ -154,7 +154,6 @@ public class GameCanvas extends FullCanvas
         {
             int centerX = 0;
             int centerY = 0;
-            String str = "";
 
             // Tile the background
             for (int i = 0; i < 5; i++)

@@ -828,7 +828,7 @@ public class LevelCanvas
     // State 255 ends the loop. Nothing shown sets it.
     while (state != 255) {
 
-      if (paused == true) {
+      if (paused) {
         try {
           Thread.sleep(150);
         }
@@ -1477,7 +1477,6 @@ public class LevelCanvas
     int index = (scrollX + coconutHalfWidth) / COLUMN_WIDTH;
     int curHeight = 0;
     int friction = 0;
-    int old = 0;
 
     if (index < levelData[0].length - 1) {
 
@@ -1550,8 +1549,7 @@ public class LevelCanvas
 
       // The position moves by the new velocity plus half of this frame's slope term. Both are in
       // 1/512-pixel units.
-      old = velocity + (slope >> 1);
-      scrollFixed += old;
+      scrollFixed += velocity + (slope >> 1);
 
 
       // The left edge is a hard stop: the position is clamped at 0 and all speed is dropped.
@@ -1586,11 +1584,7 @@ public class LevelCanvas
 
       // Past the last height entry there is no ground. The coconut keeps its speed and drops 8 px
       // per frame until it is below the screen, which zeroes the velocity and ends the roll.
-      slope = 0;
-
-
-      old = velocity + (slope >> 1);
-      scrollFixed += old;
+      scrollFixed += velocity;
 
       scrollX = scrollFixed >> 9;
       coconutY += 8;
@@ -1708,12 +1702,10 @@ public class LevelCanvas
 
     byte[] usernameBytes = midlet.username.getBytes();
 
-    int usernameLength = usernameBytes.length;
-
     byte[] data = new byte[1 + usernameBytes.length + (15 * 2) + 4];
 
     int index = 0;
-    data[index++] = (byte) usernameLength;
+    data[index++] = (byte) usernameBytes.length;
 
     for (int i = 0; i < usernameBytes.length; i++) {
       data[index++] = usernameBytes[i];
@@ -1793,9 +1785,8 @@ public class LevelCanvas
   public void loadProgress() {
 
     try {
-      byte[] data = null;
       RecordStore rs = RecordStore.openRecordStore("Neopets", false);
-      data = rs.getRecord(1);
+      byte[] data = rs.getRecord(1);
 
       if (data != null) {
         int index = 0;
@@ -1810,7 +1801,7 @@ public class LevelCanvas
 
         for (int i = 0; i < 15; i++) {
           midlet.scores[i] = (short) (data[index++] << 8);
-          midlet.scores[i] += (short) (data[index++] & 0xff);
+          midlet.scores[i] += data[index++] & 0xff;
         }
 
         midlet.stage = data[index++];
@@ -1847,8 +1838,7 @@ public class LevelCanvas
    */
   private byte[][] loadMask(String fileName) {
     byte[][] result = null;
-    InputStream in;
-    in = null;
+    InputStream in = null;
 
     try {
       in =

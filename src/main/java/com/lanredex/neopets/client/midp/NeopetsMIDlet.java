@@ -560,7 +560,6 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		
 		// Get to the correct section
 		int sepindex = 0;
-		int currentQuestion = 0;
 		// Skips questionIndex '|'-separated fields; past the last separator it stays on the last
 		// field, so "a|b|c" gives "b" for 1 and "c" for 5.
 		for(int i = 0; i < questionIndex; i++){	
@@ -596,7 +595,6 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		
 		// Get to the correct section
 		int sepindex = 0;
-		int currentQuestion = 0;
 		for(int i = 0; i < valueIndex; i++){	
 			
 			// Advance to the next variable
@@ -616,10 +614,7 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		}
 		
 		// Parse the number
-		int retVal = Integer.parseInt(str);
-		
-		// Done
-		return retVal;
+		return Integer.parseInt(str);
 	}
 	
 	public String loadResultText(int type){
