@@ -315,8 +315,6 @@ public class NeopetsMIDlet extends MIDlet implements CommandListener{
 		
 		levelScreen.loadResources();			
 		levelScreen.beginLevel(level, petIndex, isRanked);
-        
-        stopMenuSound();
 		
         levelScreen.startGame();
         display.setCurrent(levelScreen);
